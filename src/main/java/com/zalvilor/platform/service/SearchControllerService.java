@@ -1,0 +1,53 @@
+package com.zalvilor.platform.service;
+
+import com.zalvilor.platform.entity.SearchCondition;
+import com.zalvilor.platform.util.JsonUtil;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.util.StringUtils;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+
+@Service
+public class SearchControllerService {
+
+    @Autowired
+    private EsHighLevelService esService;
+
+    public String get(String index, String id) {
+        String json = esService.getDoc(index, id);
+        return json;
+    }
+
+    public String getList(String index, String ids) {
+        String[] idArr = ids.split(",");
+        String json = esService.getDocsString(index, idArr);
+        return json;
+    }
+
+    public long getCount(String index) {
+        long count = esService.getDocsCount(index);
+        return count;
+    }
+
+    public String search(String params) throws Exception{
+        if (StringUtils.isEmpty(params)) {
+            return "params为空";
+        }
+        SearchCondition cond = JsonUtil.toObject(params, SearchCondition.class);
+        String json = esService.getSearchJson(cond, false);
+        return json;
+    }
+
+    @RequestMapping(value = "/searchWith", method = RequestMethod.POST)
+    public String searchWith(String params) throws Exception{
+        if (StringUtils.isEmpty(params)) {
+            return "params为空";
+        }
+        SearchCondition cond = JsonUtil.toObject(params, SearchCondition.class);
+        String json = esService.getSearchJson(cond, true);
+        return json;
+    }
+
+}
