@@ -19,6 +19,8 @@ import javax.annotation.PostConstruct;
 
 import org.apache.lucene.search.join.ScoreMode;
 import org.elasticsearch.action.DocWriteResponse;
+import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
+import org.elasticsearch.action.admin.indices.create.CreateIndexResponse;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
@@ -38,8 +40,6 @@ import org.elasticsearch.action.update.UpdateRequest;
 import org.elasticsearch.action.update.UpdateResponse;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
-import org.elasticsearch.client.indices.CreateIndexRequest;
-import org.elasticsearch.client.indices.CreateIndexResponse;
 import org.elasticsearch.common.unit.DistanceUnit;
 import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.common.xcontent.XContentType;
@@ -357,9 +357,9 @@ public class EsHighLevelService {
      * @return
      */
     public boolean addMapping(String index, String source) {
-        // Creates the index together with its mapping. This call is not mirrored to
-        // esBackupService.
-        CreateIndexRequest request = new CreateIndexRequest(index).mapping(source, XContentType.JSON);
+        // Creates the index together with its mapping, under the type named like the index, as
+        // every write here uses. This call is not mirrored to esBackupService.
+        CreateIndexRequest request = new CreateIndexRequest(index).mapping(index, source, XContentType.JSON);
         CreateIndexResponse createIndexResponse = null;
         try {
             createIndexResponse = highLevelClient.indices().create(request, COMMON_OPTIONS);
