@@ -7,6 +7,7 @@ import com.hs.search.proto.GeneralSearchProto.IdRequest;
 import com.hs.search.proto.GeneralSearchProto.UpdateRequest;
 import com.zalvilor.platform.service.EsHighLevelService;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.elasticsearch.action.get.GetResponse;
@@ -45,16 +46,13 @@ class EsBackupTest extends EsTestSupport {
     }
 
     @Test
-    void writesAreMirrored() throws Exception {
+    void writesAreMirroredInOrder() throws Exception {
         call("add", AddRequest.newBuilder().setIndex("mirrored").setDocList("[{\"id\":\"1\",\"a\":1},{\"id\":\"2\"}]").build());
-        eventually(() -> backupClient().admin().indices().prepareExists("mirrored").get().isExists()
-                && onBackup("1").isExists() && onBackup("2").isExists());
-
         call("update", UpdateRequest.newBuilder().setIndex("mirrored").setDoc("{\"id\":\"1\",\"b\":2}").build());
-        eventually(() -> onBackup("1").getSource().containsKey("b"));
-
         call("delete", IdRequest.newBuilder().setIndex("mirrored").setId("2").build());
-        eventually(() -> !onBackup("2").isExists());
+        eventually(() -> backupClient().admin().indices().prepareExists("mirrored").get().isExists()
+                && onBackup("1").isExists() && onBackup("1").getSource().keySet().containsAll(List.of("a", "b"))
+                && !onBackup("2").isExists());
 
         esService.dropIndex("mirrored");
         eventually(() -> !backupClient().admin().indices().prepareExists("mirrored").get().isExists());
