@@ -40,7 +40,9 @@ public class EmbeddedElasticsearch extends Node {
                 .put("discovery.type", "single-node")
                 .put("cluster.routing.allocation.disk.threshold_enabled", false)
                 .build();
-        return new EmbeddedElasticsearch(settings).start();
+        Node node = new EmbeddedElasticsearch(settings).start();
+        node.client().admin().cluster().prepareHealth().setWaitForYellowStatus().get();
+        return node;
     }
 
     public static void main(String[] args) throws Exception {

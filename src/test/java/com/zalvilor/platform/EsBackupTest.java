@@ -7,7 +7,7 @@ import com.hs.search.proto.GeneralSearchProto.IdRequest;
 import com.hs.search.proto.GeneralSearchProto.UpdateRequest;
 import com.zalvilor.platform.service.EsHighLevelService;
 
-import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.elasticsearch.action.get.GetResponse;
@@ -47,11 +47,13 @@ class EsBackupTest extends EsTestSupport {
 
     @Test
     void writesAreMirroredInOrder() throws Exception {
-        call("add", AddRequest.newBuilder().setIndex("mirrored").setDocList("[{\"id\":\"1\",\"a\":1},{\"id\":\"2\"}]").build());
-        call("update", UpdateRequest.newBuilder().setIndex("mirrored").setDoc("{\"id\":\"1\",\"b\":2}").build());
-        call("delete", IdRequest.newBuilder().setIndex("mirrored").setId("2").build());
+        AddRequest add = AddRequest.newBuilder().setIndex("mirrored")
+                .setDocList("[{\"id\":\"1\",\"a\":1,\"b\":0},{\"id\":\"2\"}]").build();
+        assertThat(call("add", add).getCode()).isZero();
+        assertThat(call("update", UpdateRequest.newBuilder().setIndex("mirrored").setDoc("{\"id\":\"1\",\"b\":2}").build()).getCode()).isZero();
+        assertThat(call("delete", IdRequest.newBuilder().setIndex("mirrored").setId("2").build()).getCode()).isZero();
         eventually(() -> backupClient().admin().indices().prepareExists("mirrored").get().isExists()
-                && onBackup("1").isExists() && onBackup("1").getSource().keySet().containsAll(List.of("a", "b"))
+                && onBackup("1").isExists() && onBackup("1").getSource().equals(Map.of("id", "1", "a", 1, "b", 2))
                 && !onBackup("2").isExists());
 
         esService.dropIndex("mirrored");

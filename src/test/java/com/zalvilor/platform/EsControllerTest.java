@@ -84,7 +84,7 @@ class EsControllerTest extends EsTestSupport {
 
     @Test
     void updateMergesAndFailsOnMissingId() {
-        add("upd", "[{\"id\":\"1\",\"a\":1}]");
+        add("upd", "[{\"id\":\"1\",\"a\":1,\"b\":0}]");
         assertThat(update("upd", "{\"id\":\"1\",\"b\":2}").getCode()).isZero();
         assertThat(JSON.parseObject(get("upd", "1").getData())).containsEntry("a", 1).containsEntry("b", 2);
 
@@ -96,7 +96,7 @@ class EsControllerTest extends EsTestSupport {
     @Test
     void insertOrUpdateAddsThenMerges() {
         add("ins", "[{\"id\":\"0\"}]");
-        assertThat(insertOrUpdate("ins", "{\"id\":\"1\",\"a\":1}").getCode()).isZero();
+        assertThat(insertOrUpdate("ins", "{\"id\":\"1\",\"a\":1,\"b\":0}").getCode()).isZero();
         assertThat(JSON.parseObject(get("ins", "1").getData())).containsEntry("a", 1);
 
         assertThat(insertOrUpdate("ins", "{\"id\":\"1\",\"b\":2}").getCode()).isZero();
