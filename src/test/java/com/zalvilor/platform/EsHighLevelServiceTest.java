@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 class EsHighLevelServiceTest extends EsTestSupport {
 
-    static final String MAPPING = "{\"properties\":{\"loc\":{\"type\":\"geo_point\"},"
+    private static final String MAPPING = "{\"properties\":{\"loc\":{\"type\":\"geo_point\"},"
             + "\"items\":{\"type\":\"nested\",\"properties\":{\"k\":{\"type\":\"keyword\"}}}}}";
 
     @Autowired
