@@ -62,6 +62,10 @@ class EsControllerTest extends EsTestSupport {
         assertThat(list.getCode()).isZero();
         assertThat(JSON.parseArray(list.getData()).stream().map(o -> JSON.parseObject(o.toString()).getString("id")))
                 .containsExactly("1", "2");
+
+        ResultResponse noIndex = call("getList", IdListRequest.newBuilder().setIndex("get_list_none").setIds("1").build());
+        assertThat(noIndex.getCode()).isZero();
+        assertThat(noIndex.getData()).isEqualTo("[]");
     }
 
     @Test

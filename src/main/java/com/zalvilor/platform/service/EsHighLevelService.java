@@ -300,8 +300,12 @@ public class EsHighLevelService {
         if (response == null)
             return list;
         for (MultiGetItemResponse itemResponse : response) {
-            // Ids with no document have no source and are skipped. The list can therefore be
-            // shorter than ids and does not line up with it by position.
+            // Ids with no document have no source, and failed items (the index does not exist, say)
+            // have no response; both are skipped. The list can therefore be shorter than ids and
+            // does not line up with it by position.
+            if (itemResponse.isFailed()) {
+                continue;
+            }
             String source = itemResponse.getResponse().getSourceAsString();
             if (!StringUtils.isEmpty(source)) {
                 JSONObject json = JSONObject.parseObject(source);

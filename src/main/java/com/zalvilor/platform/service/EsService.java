@@ -145,6 +145,9 @@ public class EsService {
                 : transportClient.prepareMultiGet().add(index, index, ids).setPreference("_primary_first").get();
         List<JSONObject> list = new ArrayList<>();
         for (MultiGetItemResponse itemResponse : response) {
+            if (itemResponse.isFailed()) {
+                continue;
+            }
             String source = itemResponse.getResponse().getSourceAsString();
             if (!StringUtils.isEmpty(source)) {
                 list.add(JSONObject.parseObject(source));
