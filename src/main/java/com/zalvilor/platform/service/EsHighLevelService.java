@@ -652,9 +652,12 @@ public class EsHighLevelService {
 
             if (2 == sortArray.length && "geo".equals(sign)) {
                 String field = sortArray[1];
-                // A geo sort needs a search term on the same field. Without one, get() throws
-                // NoSuchElementException.
-                SearchTerm term = terms.stream().filter(x -> x.getField().equals(field)).findFirst().get();
+                // A geo sort needs a search term on the same field. Without one, this sort is
+                // dropped.
+                SearchTerm term = terms.stream().filter(x -> x.getField().equals(field)).findFirst().orElse(null);
+                if (null == term) {
+                    return;
+                }
                 GeoDistanceQueryBuilder distanceQueryBuilder = new GeoDistanceQueryBuilder(field);
                 DistanceUnit distanceUnit = this.getDistanceUnit(term.getValue().toLowerCase(), distanceQueryBuilder);
                 // A malformed geo value leaves the point unset, and then this sort is dropped.

@@ -375,7 +375,10 @@ public class EsService {
         }
         if (2 == sortArray.length && "geo".equals(sign)) {
             String field = sortArray[1];
-            SearchTerm term = terms.stream().filter(x -> x.getField().equals(field)).findFirst().get();
+            SearchTerm term = terms.stream().filter(x -> x.getField().equals(field)).findFirst().orElse(null);
+            if (null == term) {
+                return;
+            }
             GeoDistanceQueryBuilder distanceQueryBuilder = new GeoDistanceQueryBuilder(field);
             DistanceUnit distanceUnit = getDistanceUnit(term.getValue().toLowerCase(), distanceQueryBuilder);
             if (null == distanceQueryBuilder || null == distanceQueryBuilder.point()) {
