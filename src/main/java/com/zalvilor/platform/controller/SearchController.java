@@ -30,6 +30,9 @@ public class SearchController {
     
     @RequestMapping(value="/getList", method = RequestMethod.POST)
     public String getList(String index, String ids) {
+    	if(StringUtils.isEmpty(ids)){
+    		return "id数组为空";
+    	}
     	String[] idArr = ids.split(",");
     	String json = esService.getDocsString(index, idArr);
         return json;
