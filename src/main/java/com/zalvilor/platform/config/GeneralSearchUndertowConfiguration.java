@@ -6,7 +6,6 @@ import io.undertow.UndertowOptions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.web.embedded.undertow.ConfigurableUndertowWebServerFactory;
 import org.springframework.boot.web.embedded.undertow.UndertowBuilderCustomizer;
 import org.springframework.boot.web.embedded.undertow.UndertowServletWebServerFactory;
 import org.springframework.context.annotation.Bean;
@@ -30,7 +29,7 @@ public class GeneralSearchUndertowConfiguration {
 
     @Bean
     @Primary
-    public ConfigurableUndertowWebServerFactory embeddedServletContainerFactory() {
+    public UndertowServletWebServerFactory embeddedServletContainerFactory() {
         UndertowServletWebServerFactory factory = new UndertowServletWebServerFactory();
         // The customizer runs later, when the server is built, so the log line below runs before
         // these options are applied.
@@ -51,11 +50,11 @@ public class GeneralSearchUndertowConfiguration {
                 //它的值设置取决于系统的负载
                 builder.setWorkerThreads(workerThread);
                 //设置暂存连接请求队列长度
-                builder.setWorkerOption(Options.BACKLOG, 10);
+                builder.setSocketOption(Options.BACKLOG, 10);
                 //TCP连接无延迟
-                builder.setWorkerOption(Options.TCP_NODELAY, true);
+                builder.setSocketOption(Options.TCP_NODELAY, true);
                 //重复使用端口, 对于刚刚使用过的端口,如果有新连接，这个设置运行在TIME_WAIT状态的端口可以重新被使用。
-                builder.setWorkerOption(Options.REUSE_ADDRESSES, true);
+                builder.setSocketOption(Options.REUSE_ADDRESSES, true);
                 //启用HTTP/2
                 builder.setServerOption(UndertowOptions.ENABLE_HTTP2, true);
                 // Server push only has effect on HTTP/2 connections enabled just above.
