@@ -162,8 +162,8 @@ public class EsHighLevelService {
         // The key field defaults to "id". If any element lacks an id, nothing is sent for the
         // whole batch, not just that element.
         idName = StringUtils.isEmpty(idName) ? "id" : idName;
-        for (JSONObject job : list) {
-            String id = job.getString(idName);
+        for (JSONObject doc : list) {
+            String id = doc.getString(idName);
             if (StringUtils.isEmpty(id)) {
                 //id为空则不操作
                 return false;
@@ -171,7 +171,7 @@ public class EsHighLevelService {
 
             // Null-valued keys are written as explicit nulls rather than dropped. Each
             // IndexRequest replaces the whole stored document.
-            String json = JSONObject.toJSONString(job, SerializerFeature.WriteMapNullValue);
+            String json = JSONObject.toJSONString(doc, SerializerFeature.WriteMapNullValue);
             bulkRequest.add(
                     new IndexRequest(index, index, id).source(json, XContentType.JSON));
         }
@@ -463,7 +463,7 @@ public class EsHighLevelService {
             // Only the listed comma-separated fields are fetched, for example "id,name".
             requestBuilder.fetchSource(returnFields.split(","), null);
         }
-        SearchResponse search = highLevelClient.search(request, this.COMMON_OPTIONS);
+        SearchResponse search = highLevelClient.search(request, COMMON_OPTIONS);
         SearchHits searchHits = search.getHits();
         SearchHit[] hits = searchHits.getHits();
         SearchResult result = new SearchResult();
