@@ -16,6 +16,7 @@ import com.hs.search.proto.ResultResponseProto;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -74,11 +75,11 @@ public class EsController {
 		} catch (ProjectException e) {
 			logger.error("接口异常: es/add; index为："+index+"; 参数为："+json);
 			logger.error("接口异常: es/add; "+e.toString());
-			return ResultResponseUtil.buildFailedResult(403, e.getMessage());
+			return ResultResponseUtil.buildFailedResult(HttpStatus.FORBIDDEN.value(), e.getMessage());
 		} catch (Exception e) {
 			logger.error("接口报错: es/add; index为："+index+"; 参数为："+json);
 			logger.error("接口报错: es/add; "+e.toString());
-			return ResultResponseUtil.buildFailedResult(500, e.getMessage());
+			return ResultResponseUtil.buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), e.getMessage());
 		}
     	
     	// 生成返回数据
@@ -118,7 +119,7 @@ public class EsController {
     	} catch (Exception e) {
     		logger.error("接口报错: es/get; index为："+index+"; 参数为："+id);
 			logger.error("接口报错: es/get; "+e.toString());
-			return ResultResponseUtil.buildFailedResult(500, e.getMessage());
+			return ResultResponseUtil.buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), e.getMessage());
     	}
     	if(StringUtils.isEmpty(json)) {
     		return ResultResponseUtil.buildFailedResult("结果为空");
@@ -159,7 +160,7 @@ public class EsController {
 		} catch (Exception e) {
 			logger.error("接口报错: es/getList; index为："+index+"; 参数为："+ids);
 			logger.error(e.toString());
-			return ResultResponseUtil.buildFailedResult(500, e.getMessage());
+			return ResultResponseUtil.buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), e.getMessage());
 		}
         return buildResult(json);
     }
@@ -198,7 +199,7 @@ public class EsController {
 		} catch (Exception e) {
 			logger.error("接口报错: es/delete; index为："+index+"; 参数为："+id);
 			logger.error("接口报错: es/delete; "+e.toString());
-			return ResultResponseUtil.buildFailedResult(500, e.getMessage());
+			return ResultResponseUtil.buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), e.getMessage());
 		}
     	
     	// 生成返回数据
@@ -234,7 +235,7 @@ public class EsController {
 		} catch (Exception e) {
 			logger.error("接口报错: es/getCount; index为："+index);
 			logger.error("接口报错: es/getCount; "+e.toString());
-			return ResultResponseUtil.buildFailedResult(500, e.getMessage());
+			return ResultResponseUtil.buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), e.getMessage());
 		}
         return buildResult(String.valueOf(count));
     }
@@ -291,7 +292,7 @@ public class EsController {
 		} catch (Exception e) {
 			logger.error("接口报错:"+url+"; 参数为："+params);
 			logger.error("接口报错:"+url+"; "+e.toString());
-			return ResultResponseUtil.buildFailedResult(500, e.getMessage());
+			return ResultResponseUtil.buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), e.getMessage());
 		}
     	
         return buildResult(json);
@@ -358,7 +359,7 @@ public class EsController {
 		} catch (Exception e) {
 			logger.error("接口报错: es/update; index为："+index+"; idName为："+idName+"; 参数为："+doc);
 			logger.error("接口报错: es/update; "+e.toString());
-			return ResultResponseUtil.buildFailedResult(500, e.getMessage());
+			return ResultResponseUtil.buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), e.getMessage());
 		}
     	
     	// 生成返回数据
@@ -414,7 +415,7 @@ public class EsController {
 		} catch (Exception e) {
 			logger.error("接口报错: es/insertOrUpdate; index为："+index+"; idName为："+idName+"; callerId="+callerId+"; 参数为："+doc);
 			logger.error("接口报错: es/insertOrUpdate; "+e.toString());
-			return ResultResponseUtil.buildFailedResult(500, e.getMessage());
+			return ResultResponseUtil.buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), e.getMessage());
 		}
     	
     	// 生成返回数据
