@@ -1,5 +1,7 @@
 package com.zalvilor.platform.service;
 
+import com.zalvilor.platform.config.TaskThreadPool;
+
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.delete.DeleteRequest;
@@ -42,7 +44,7 @@ public class EsBackupService {
      * inside this class would run synchronously. The void return means callers cannot learn the
      * outcome.
      */
-    @Async("asyncPool")
+    @Async(TaskThreadPool.ASYNC_POOL_EXECUTOR)
     public void update(UpdateRequest request, RequestOptions options){
         try {
             if(backupClient == null || !enable){
@@ -55,7 +57,7 @@ public class EsBackupService {
         }
     }
 
-    @Async("asyncPool")
+    @Async(TaskThreadPool.ASYNC_POOL_EXECUTOR)
     public void bulk(BulkRequest bulkRequest, RequestOptions options){
         try {
             if(backupClient == null || !enable){
@@ -68,7 +70,7 @@ public class EsBackupService {
         }
     }
 
-    @Async("asyncPool")
+    @Async(TaskThreadPool.ASYNC_POOL_EXECUTOR)
     public void deleteIndex(DeleteIndexRequest deleteIndexRequest, RequestOptions options){
         try {
             if(backupClient == null || !enable){
@@ -81,7 +83,7 @@ public class EsBackupService {
         }
     }
 
-    @Async("asyncPool")
+    @Async(TaskThreadPool.ASYNC_POOL_EXECUTOR)
     public void delete(DeleteRequest deleteRequest, RequestOptions options){
         try {
             if(backupClient == null || !enable){
