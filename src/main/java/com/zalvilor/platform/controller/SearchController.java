@@ -24,8 +24,7 @@ public class SearchController {
     @RequestMapping(value="/get", method = RequestMethod.POST)
     public String get(String index, String id) {
     	
-    	String json = esService.getDoc(index, id);
-        return json;
+    	return esService.getDoc(index, id);
     }
     
     @RequestMapping(value="/getList", method = RequestMethod.POST)
@@ -34,14 +33,12 @@ public class SearchController {
     		return "id数组为空";
     	}
     	String[] idArr = ids.split(",");
-    	String json = esService.getDocsString(index, idArr);
-        return json;
+    	return esService.getDocsString(index, idArr);
     }
     
     @RequestMapping(value="/getCount", method = RequestMethod.POST)
     public long getCount(String index) {
-    	long count = esService.getDocsCount(index);
-        return count;
+    	return esService.getDocsCount(index);
     }
     
     @RequestMapping(value="/search", method = RequestMethod.POST)
@@ -50,8 +47,7 @@ public class SearchController {
     		return "params为空";
     	}
     	SearchCondition cond = JsonUtil.toObject(params, SearchCondition.class);
-        String json = esService.getSearchJson(cond, false);
-        return json;
+        return esService.getSearchJson(cond, false);
     }
     
     @RequestMapping(value="/searchWith", method = RequestMethod.POST)
@@ -60,7 +56,6 @@ public class SearchController {
     		return "params为空";
     	}
     	SearchCondition cond = JsonUtil.toObject(params, SearchCondition.class);
-        String json = esService.getSearchJson(cond, true);
-        return json;
+        return esService.getSearchJson(cond, true);
     }
 }

@@ -218,8 +218,7 @@ public class EsHighLevelService {
             }
             failed = shardInfo.getFailed();
         }
-        boolean updateResult = updateResponse.getResult() == DocWriteResponse.Result.UPDATED || 0 == failed;
-        return updateResult;
+        return updateResponse.getResult() == DocWriteResponse.Result.UPDATED || 0 == failed;
     }
 
     /**
@@ -265,8 +264,7 @@ public class EsHighLevelService {
         }
         if (deleteResponse == null)
             return false;
-        boolean result = DocWriteResponse.Result.DELETED == deleteResponse.getResult();
-        return result;
+        return DocWriteResponse.Result.DELETED == deleteResponse.getResult();
     }
 
     /**
@@ -308,8 +306,7 @@ public class EsHighLevelService {
             }
             String source = itemResponse.getResponse().getSourceAsString();
             if (!StringUtils.isEmpty(source)) {
-                JSONObject json = JSONObject.parseObject(source);
-                list.add(json);
+                list.add(JSONObject.parseObject(source));
             }
         }
         return list;
@@ -349,8 +346,7 @@ public class EsHighLevelService {
      */
     public String getDocsString(String index, String[] ids) {
         List<JSONObject> docs = this.getDocs(index, ids);
-        String json = JSON.toJSONString(docs);
-        return json;
+        return JSON.toJSONString(docs);
     }
 
     /**

@@ -115,8 +115,7 @@ public class EsService {
             }
             failed = shardInfo.getFailed();
         }
-        boolean updateResult = updateResponse.getResult() == DocWriteResponse.Result.UPDATED || 0 == failed;
-        return updateResult;
+        return updateResponse.getResult() == DocWriteResponse.Result.UPDATED || 0 == failed;
     }
 
     public boolean dropIndex(String index) {
@@ -128,8 +127,7 @@ public class EsService {
         logger.info("deleteDoc; index=" + index + "; id=" + id);
         TimeValue timeValue = TimeValue.timeValueMillis(expiredMs);
         DeleteResponse response = transportClient.prepareDelete(index, index, id).setTimeout(timeValue).get();
-        boolean result = DeleteResponse.Result.DELETED == response.getResult();
-        return result;
+        return DeleteResponse.Result.DELETED == response.getResult();
     }
 
     public String getDoc(String index, String id) {
@@ -158,8 +156,7 @@ public class EsService {
 
     public String getDocsString(String index, String[] ids) {
         List<JSONObject> list = getDocs(index, ids);
-        String json = JSON.toJSONString(list);
-        return json;
+        return JSON.toJSONString(list);
     }
 
     public boolean addMapping(String index, String source) {

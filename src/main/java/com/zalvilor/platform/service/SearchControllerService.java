@@ -16,19 +16,16 @@ public class SearchControllerService {
     private EsHighLevelService esService;
 
     public String get(String index, String id) {
-        String json = esService.getDoc(index, id);
-        return json;
+        return esService.getDoc(index, id);
     }
 
     public String getList(String index, String ids) {
         String[] idArr = ids.split(",");
-        String json = esService.getDocsString(index, idArr);
-        return json;
+        return esService.getDocsString(index, idArr);
     }
 
     public long getCount(String index) {
-        long count = esService.getDocsCount(index);
-        return count;
+        return esService.getDocsCount(index);
     }
 
     public String search(String params) throws Exception{
@@ -36,8 +33,7 @@ public class SearchControllerService {
             return "params为空";
         }
         SearchCondition cond = JsonUtil.toObject(params, SearchCondition.class);
-        String json = esService.getSearchJson(cond, false);
-        return json;
+        return esService.getSearchJson(cond, false);
     }
 
     @RequestMapping(value = "/searchWith", method = RequestMethod.POST)
@@ -46,8 +42,7 @@ public class SearchControllerService {
             return "params为空";
         }
         SearchCondition cond = JsonUtil.toObject(params, SearchCondition.class);
-        String json = esService.getSearchJson(cond, true);
-        return json;
+        return esService.getSearchJson(cond, true);
     }
 
 }

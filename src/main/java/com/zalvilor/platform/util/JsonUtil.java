@@ -7,13 +7,11 @@ public class JsonUtil {
 
 
     public static String toJsonString(Object obj) {
-        String jsonStr = JSON.toJSONString(obj);
-        return jsonStr;
+        return JSON.toJSONString(obj);
     }
 
     public static JSONObject toJsonObject(String jsonStr) {
-        JSONObject obj = JSONObject.parseObject(jsonStr);
-        return obj;
+        return JSONObject.parseObject(jsonStr);
     }
 
 
